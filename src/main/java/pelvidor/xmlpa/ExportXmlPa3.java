@@ -764,7 +764,6 @@ public class ExportXmlPa3 {
                     cfiscale_piva_recipient = StringUtils.left(cu.s("@" + destinatario.get("ragione_sociale")).toUpperCase(), 28);
                 } else {
                     //persona fisica senza c. fiscale
-                    xu.add(CessionarioIdFiscaleIVA, "IdCodice", StringUtils.left(cu.s("@" + cu.s(destinatario.get("cognome")) + "_" + cu.s(destinatario.get("nome"))).toUpperCase(), 28));
                     cfiscale_piva_recipient = StringUtils.left(cu.s("@" + cu.s(destinatario.get("cognome")) + " " + cu.s(destinatario.get("nome"))).toUpperCase(), 28);
                 }
 
@@ -2042,12 +2041,12 @@ public class ExportXmlPa3 {
                         } catch (Exception etmp) {
                             etmp.printStackTrace();
                         }
-                        System.out.println("elimino vecchi temporanei xmlpa_att_");
+                        System.out.println("elimino vecchi temporanei xmlpan_att_");
                         File dirtmp = new File(dir);
                         for (File ftmp : dirtmp.listFiles()) {
                             // Temporary files with this prefix older than 24 hours (24 × 60 × 60 ×
                             // 1000 = 86,400,000 ms) are deleted.
-                            if (ftmp.getName().startsWith("xmlpa_att_") && (ftmp.lastModified() < System.currentTimeMillis() - 24 * 60 * 60 * 1000l)) {
+                            if (ftmp.getName().startsWith("xmlpan_att_") && (ftmp.lastModified() < System.currentTimeMillis() - 24 * 60 * 60 * 1000l)) {
                                 System.out.println("elimino ftmp = " + ftmp);
                                 ftmp.delete();
                             }
@@ -2090,10 +2089,10 @@ public class ExportXmlPa3 {
                             }
                         }
                         // When the download does not happen no file is created, and File.length()
-                        // of a missing file is 0, so a failed fetch ends here too. This returns a
-                        // bare Exception, not the esito.
+                        // of a missing file is 0, so a failed fetch ends here too. The abort
+                        // reaches the user through esito.ex.
                         if (tempallegato.length() <= 0) {
-                            return new Exception("L'allego '" + r.getString("filename") + "' ha dimensione 0");
+                            throw new Exception("L'allego '" + r.getString("filename") + "' ha dimensione 0");
                         }
                         File tempallegatozip = null;
                         if (!formato.equalsIgnoreCase("zip")) {
