@@ -1,6 +1,5 @@
 package pelvidor;
 
-import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
 
@@ -14,7 +13,7 @@ public class Main {
         } else if (os.startsWith("mac")) {
             Runtime.getRuntime().exec(new String[]{"open", "-R", file.getAbsolutePath()});
         } else {
-            Desktop.getDesktop().open(file.getAbsoluteFile().getParentFile());
+            Runtime.getRuntime().exec(new String[]{"xdg-open", file.getAbsoluteFile().getParent()});
         }
     }
 }

@@ -75,12 +75,6 @@ public class AllegatiTest extends Ambiente {
         }
     }
 
-    static Map soloLaPrima() throws Exception {
-        Map dati = esempio();
-        fatture(dati).remove(1);
-        return dati;
-    }
-
     /** Exports the first invoice: its attachment is condizioni.txt.zip, holding the text. */
     static void esportaEControlla(String testo) throws Exception {
         esporta(soloLaPrima());

@@ -1,7 +1,5 @@
 package pelvidor.xmlpa;
 
-import static org.junit.Assert.assertNotNull;
-
 import com.google.gson.GsonBuilder;
 import com.google.gson.ToNumberPolicy;
 
@@ -94,6 +92,13 @@ public abstract class Ambiente {
         return new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create().fromJson(leggi("esempio/fatture.json"), Map.class);
     }
 
+    /** The example with its first invoice alone. */
+    static Map soloLaPrima() throws Exception {
+        Map dati = esempio();
+        fatture(dati).remove(1);
+        return dati;
+    }
+
     static List<Map> fatture(Map dati) {
         return (List<Map>) dati.get("fatture");
     }
@@ -144,8 +149,7 @@ public abstract class Ambiente {
             }
             Thread.sleep(100);
         }
-        assertNotNull("nessun messaggio", null);
-        return null;
+        throw new AssertionError("nessun messaggio");
     }
 
     static List<Component> componenti(Container c) {

@@ -50,9 +50,8 @@ public class ExportXmlPa3Test extends Ambiente {
 
     @Test
     public void fattureDiAcquisto() throws Exception {
-        Map dati = esempio();
+        Map dati = soloLaPrima();
         dati.put("acquisto", true);
-        fatture(dati).remove(1);
         fatture(dati).get(0).put("importo", 305.0);
         fatture(dati).get(0).put("totale", 1.0);
         esporta(dati);
@@ -102,15 +101,13 @@ public class ExportXmlPa3Test extends Ambiente {
 
     @Test
     public void gliErroriDellaFatturaArrivanoAllUtente() throws Exception {
-        Map dati = esempio();
-        fatture(dati).remove(1);
+        Map dati = soloLaPrima();
         fatture(dati).get(0).remove("codice_xmlpa");
         esporta(dati);
         String msg = rispondi(JOptionPane.OK_OPTION);
         assertTrue(msg, msg.contains("Manca il codice per f.e. del tipo di pagamento 'Bonifico 30 giorni'"));
 
-        dati = esempio();
-        fatture(dati).remove(1);
+        dati = soloLaPrima();
         Map fattura = fatture(dati).get(0);
         fattura.put("tipo_fattura", 2);
         fattura.put("mezzo_consegna", "Vettore");
@@ -147,8 +144,7 @@ public class ExportXmlPa3Test extends Ambiente {
     @Test
     public void conIlProviderArubaIlTrasmittenteEQuelloDelProvider() throws Exception {
         impostazioni("[sdi]\nprovider = Aruba\n");
-        Map dati = esempio();
-        fatture(dati).remove(1);
+        Map dati = soloLaPrima();
         esporta(dati);
         rispondi(JOptionPane.NO_OPTION);
 
@@ -161,24 +157,24 @@ public class ExportXmlPa3Test extends Ambiente {
     @Test
     public void leRegoleDelCorpo() throws Exception {
         sql("update export_xml_pa_parametri set fe_formato_numerazione = 'serie/numero/anno con due cifre', fe_separatore_numero_anno = '-', fe_inserisci_note = 1");
-        sql("update dati_azienda set includi_rivalsa_in_iva = 0, includi_rivalsa_in_imp_ritenuta = 0");
+        sql("update dati_azienda set includi_rivalsa_in_iva = 0, includi_rivalsa_in_imp_ritenuta = 0, zero_come_uno = 1");
         sql("insert into test_ddt (id, serie, numero, data) values (1, 'B', 10, '2026-11-20'), (2, '', 11, '2026-11-25'), (3, '', 12, '2026-11-28')");
-        Map dati = esempio();
+        Map dati = soloLaPrima();
         List<Map> fatture = fatture(dati);
-        fatture.remove(1);
         fatture.add(copia(fatture.get(0)));
         fatture.add(copia(fatture.get(0)));
-        // DDT 1 and 2, stamp duty, notes
+        // DDT 1 and 2, a zero quantity that counts as one, stamp duty, notes
         Map a = fatture.get(0);
         a.put("serie", "A");
         a.remove("allegati");
         a.remove("scadenze");
         a.put("bollo_presente", true);
         a.put("marca_da_bollo", 2.0);
-        a.put("totale", 307.0);
-        ((List) a.get("totali_iva")).add(Map.of("perc_iva", 0.0, "codice_natura_xmlpa", "N1", "imponibile", 2.0, "iva", 0.0, "descrizione_iva", "Escluso art. 15"));
-        ((Map) ((List) a.get("righe")).get(0)).put("da_ddt", 1);
-        ((Map) ((List) a.get("righe")).get(1)).put("da_ddt", 2);
+        a.put("totale", 319.2);
+        a.put("righe", List.of(riga(200, 22, 1), riga(50, 22, 2), Map.of("descrizione", "Omaggio", "quantita", 0.0, "prezzo", 10.0,
+                "totale_imponibile_netto", 10.0, "prezzo_netto_totale", 10.0, "perc_iva", 22.0)));
+        a.put("totali_iva", List.of(Map.of("perc_iva", 22.0, "imponibile", 260.0, "iva", 57.2),
+                Map.of("perc_iva", 0.0, "codice_natura_xmlpa", "N1", "imponibile", 2.0, "iva", 0.0, "descrizione_iva", "Escluso art. 15")));
         a.put("note", "N".repeat(60) + "O".repeat(60) + "T".repeat(10));
         // one DDT, header discount over two rates
         Map b = fatture.get(1);
@@ -208,6 +204,7 @@ public class ExportXmlPa3Test extends Ambiente {
         assertTrue(xml.contains("<Numero>A/1-26</Numero>"));
         assertTrue(xml.contains("<DatiDDT>\n        <NumeroDDT>B/10</NumeroDDT>\n        <DataDDT>2026-11-20</DataDDT>\n        <RiferimentoNumeroLinea>1</RiferimentoNumeroLinea>\n      </DatiDDT>"));
         assertTrue(xml.contains("<NumeroDDT>11</NumeroDDT>\n        <DataDDT>2026-11-25</DataDDT>\n        <RiferimentoNumeroLinea>2</RiferimentoNumeroLinea>"));
+        assertTrue(xml.contains("<NumeroLinea>3</NumeroLinea>\n        <Descrizione>Omaggio</Descrizione>\n        <PrezzoUnitario>10.00</PrezzoUnitario>\n        <PrezzoTotale>10.00</PrezzoTotale>"));
         assertTrue(xml.contains("<TipoCessionePrestazione>AC</TipoCessionePrestazione>\n        <Descrizione>Bollo</Descrizione>\n        <PrezzoUnitario>2.00</PrezzoUnitario>\n        <PrezzoTotale>2.00</PrezzoTotale>\n        <AliquotaIVA>0.00</AliquotaIVA>\n        <Natura>N1</Natura>"));
         assertTrue(xml.contains("<RiferimentoTesto>" + "N".repeat(60) + "</RiferimentoTesto>"));
         assertTrue(xml.contains("<RiferimentoTesto>" + "O".repeat(60) + "</RiferimentoTesto>"));
@@ -227,8 +224,7 @@ public class ExportXmlPa3Test extends Ambiente {
 
     @Test
     public void privatoEsteroSenzaCodici() throws Exception {
-        Map dati = esempio();
-        fatture(dati).remove(1);
+        Map dati = soloLaPrima();
         fatture(dati).get(0).put("destinatario", Map.of("persona_fisica", "S", "nome", "Hans", "cognome", "Muller", "paese", "DE",
                 "indirizzo", "Marienplatz 1", "cap", "80331", "localita", "Monaco", "xmlpa_codice_dest", "XXXXXXX"));
         esporta(dati);
@@ -252,8 +248,7 @@ public class ExportXmlPa3Test extends Ambiente {
         assertEquals("00012", righe("select file_xml_prog from test_fatt_xmlpa where id_fattura = 3").get(0).get("file_xml_prog"));
         chiudi();
 
-        dati = esempio();
-        fatture(dati).remove(1);
+        dati = soloLaPrima();
         esporta(dati);
         String msg = rispondi(JOptionPane.NO_OPTION);
         assertTrue(msg, msg.contains("Generato il file IT01234567890_00013.xml"));
@@ -265,8 +260,7 @@ public class ExportXmlPa3Test extends Ambiente {
         File vecchia = new File(casa, "Documents/Invoicex/export/fatture-pa");
         vecchia.mkdirs();
         new File(vecchia, "vecchio.xml").createNewFile();
-        Map dati = esempio();
-        fatture(dati).remove(1);
+        Map dati = soloLaPrima();
         esporta(dati);
         rispondi(JOptionPane.NO_OPTION);
         assertFalse(vecchia.exists());
