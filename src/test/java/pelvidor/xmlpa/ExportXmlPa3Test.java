@@ -16,6 +16,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.JOptionPane;
+import javax.swing.JTable;
 import javax.xml.XMLConstants;
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.SchemaFactory;
@@ -46,6 +47,8 @@ public class ExportXmlPa3Test extends Ambiente {
         assertEquals(xml("IT01234567890_00002.xml").replace("ISO-8859-1", "UTF-8").trim(), salvato.trim());
         assertEquals(2, righe("select progressivo from export_xml_pa_parametri").get(0).get("progressivo"));
         assertFalse(frame.myGlassPane.isVisible());
+        JTable elenco = (JTable) componenti(frame).stream().filter(c -> c instanceof JTable).findFirst().get();
+        assertEquals("IT01234567890_00002.xml", elenco.getValueAt(1, 3));
     }
 
     @Test
