@@ -1,5 +1,6 @@
 package pelvidor.xmlpa;
 
+import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.ToNumberPolicy;
 
@@ -39,6 +40,8 @@ import org.junit.BeforeClass;
  */
 public abstract class Ambiente {
 
+    /** Reads numbers as the start does: whole numbers as Long, others as Double. */
+    static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
     static File casa;
     static Connection conn;
 
@@ -89,7 +92,7 @@ public abstract class Ambiente {
 
     /** The example invoices, as the start reads them. */
     static Map esempio() throws Exception {
-        return new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create().fromJson(leggi("esempio/fatture.json"), Map.class);
+        return GSON.fromJson(leggi("esempio/fatture.json"), Map.class);
     }
 
     /** The example with its first invoice alone. */
@@ -106,7 +109,7 @@ public abstract class Ambiente {
     /** Starts the program on these invoices and returns its export window. */
     static JInternalFrameExportXmlPa3 avvia(Map dati) throws Exception {
         File json = new File(casa, "fatture.json");
-        Files.write(json.toPath(), new GsonBuilder().create().toJson(dati).getBytes(StandardCharsets.UTF_8));
+        Files.write(json.toPath(), GSON.toJson(dati).getBytes(StandardCharsets.UTF_8));
         main.main(new String[]{json.getPath()});
         return (JInternalFrameExportXmlPa3) ((JDesktopPane) ((JFrame) main.getPadreFrame()).getContentPane()).getAllFrames()[0];
     }

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.ToNumberPolicy;
-
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
@@ -279,7 +275,7 @@ public class ExportXmlPa3Test extends Ambiente {
     }
 
     static Map copia(Map fattura) {
-        return new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create().fromJson(new Gson().toJson(fattura), Map.class);
+        return GSON.fromJson(GSON.toJson(fattura), Map.class);
     }
 
     static Map riga(double imponibile, double iva, int ddt) {
