@@ -34,13 +34,12 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.StringWriter;
+import java.nio.charset.Charset;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.text.DateFormat;
@@ -55,7 +54,6 @@ import java.util.Set;
 import java.util.concurrent.ExecutionException;
 
 import javax.swing.JDialog;
-import javax.swing.JInternalFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.text.DefaultHighlighter;
@@ -156,18 +154,20 @@ public class ExportXmlPa3 {
         String msg = "";
         // All blocking checks run over every invoice before any file is written, so one message
         // lists every problem. The row check stops at the first offending row of each invoice.
-        // datipa is read only when the ritenuta or rivalsa amount is non-zero.
+        // datipa is read only when the ritenuta or rivalsa amount is non-zero; a missing one counts as
+        // empty.
         for (Map fattura : fatture) {
+            Map datipa = fattura.get("datipa") == null ? new HashMap() : (Map) fattura.get("datipa");
             List ive = (List) (fattura).get("totali_iva");
             if (ive.size() > 1 && cu.d0((fattura).get("totaleRivalsa")) != 0) {
             }
-            if (cu.d0(fattura.get("totale_ritenuta")) != 0 && StringUtils.isBlank(cu.s(((Map) fattura.get("datipa")).get("dg_dr_tipo_ritenuta")))) {
+            if (cu.d0(fattura.get("totale_ritenuta")) != 0 && StringUtils.isBlank(cu.s(datipa.get("dg_dr_tipo_ritenuta")))) {
                 msg += "La fattura " + fattura.get("serie") + fattura.get("numero") + " non può essere esportata perchè ha la ritenuta ma non è specificato il 'Tipo ritenuta' nei dati 'Fattura Elettronica'\n";
             }
-            if (cu.d0(fattura.get("totaleRivalsa")) != 0 && StringUtils.isBlank(cu.s(((Map) fattura.get("datipa")).get("dg_dcp_tipo_cassa")))) {
+            if (cu.d0(fattura.get("totaleRivalsa")) != 0 && StringUtils.isBlank(cu.s(datipa.get("dg_dcp_tipo_cassa")))) {
                 msg += "La fattura " + fattura.get("serie") + fattura.get("numero") + " non può essere esportata perchè ha la rivalsa ma non è specificato il 'Tipo cassa' nei dati 'Fattura Elettronica'\n";
             }
-            if (cu.d0(fattura.get("totale_ritenuta")) != 0 && StringUtils.isBlank(cu.s(((Map) fattura.get("datipa")).get("dg_dr_causale_pagamento")))) {
+            if (cu.d0(fattura.get("totale_ritenuta")) != 0 && StringUtils.isBlank(cu.s(datipa.get("dg_dr_causale_pagamento")))) {
                 msg += "La fattura " + fattura.get("serie") + fattura.get("numero") + " non può essere esportata perchè ha la ritenuta ma non è specificato la 'Causale pagamento' nei dati 'Fattura Elettronica'\n";
             }
             for (Map riga : (List<Map>) fattura.get("righe")) {
@@ -241,7 +241,7 @@ public class ExportXmlPa3 {
                     // Success returns Boolean true. A handled failure returns the shared esito
                     // with ret false and ex set. Returning it ends the whole batch, and done()
                     // reports esito.ex.
-                    Object ret = exportSingolaFattura(root, pubblico, destinatario, fattura, (JInternalFrame) parent, esito);
+                    Object ret = exportSingolaFattura(root, pubblico, destinatario, fattura, parent, esito);
                     if (ret instanceof ExportXmlEsito) {
                         return ret;
                     }
@@ -502,7 +502,7 @@ public class ExportXmlPa3 {
                     int textToHighlightStop = 0;
                     try {
                         if (showFile) {
-                            List lines = IOUtils.readLines(new FileReader(new File(lastFileGen)));
+                            List lines = org.apache.commons.io.FileUtils.readLines(new File(lastFileGen), Charset.defaultCharset());
                             for (int i = 1; i <= 20; i++) {
                                 try {
                                     // i from 1 to 20 covers lines from error−9 to error+10.
@@ -612,7 +612,7 @@ public class ExportXmlPa3 {
         return tipi.get(tipo);
     }
 
-    private Object exportSingolaFattura(Element root, boolean pubblico, Map destinatario, Map fattura, JInternalFrame parent, ExportXmlEsito esito) {
+    private Object exportSingolaFattura(Element root, boolean pubblico, Map destinatario, Map fattura, Component parent, ExportXmlEsito esito) {
         double checkTotaleRighe = 0.0;
         double checkTotaleImponibileRigheSconti = 0.0;
         double checkTotaleImponibileRighe = 0.0;
@@ -820,7 +820,8 @@ public class ExportXmlPa3 {
 
             //------------------
             //TERZO INTERMEDIARIO
-            Map parametri = ((JInternalFrameExportXmlPa3) parent).export_xml_pa_parametri;
+            // The export window holds the parameters it read; any other parent reads the same row.
+            Map parametri = parent instanceof JInternalFrameExportXmlPa3 ? ((JInternalFrameExportXmlPa3) parent).export_xml_pa_parametri : DbUtils.getListMap(Db.getConn(), "select * from export_xml_pa_parametri", false).get(0);
             {
                 // The third-party block appears only with a denominazione. Its VAT id is added
                 // only with a VAT number, and the country defaults to IT.
@@ -859,8 +860,8 @@ public class ExportXmlPa3 {
             xu.add(DatiGeneraliDocumento, "Divisa", "EUR");
             xu.add(DatiGeneraliDocumento, "Data", FormatUtils.formatMysqlDate(fattura.get("data")));
 
-            String fe_formato_numerazione = cu.s(((JInternalFrameExportXmlPa3) parent).export_xml_pa_parametri.get("fe_formato_numerazione"));
-            String fe_separatore_numero_anno = cu.s(((JInternalFrameExportXmlPa3) parent).export_xml_pa_parametri.get("fe_separatore_numero_anno"));
+            String fe_formato_numerazione = cu.s(parametri.get("fe_formato_numerazione"));
+            String fe_separatore_numero_anno = cu.s(parametri.get("fe_separatore_numero_anno"));
 
             // Numero is 'serie/numero', or just numero when serie is blank. The two year formats
             // append the separator ('/' when it is empty) followed by either the four-digit year
@@ -1001,7 +1002,7 @@ public class ExportXmlPa3 {
             // the exported value, not the check value.
             double ImportoTotaleDocumento = 0;
             {
-                String dg_dr_totale_da_esportare = cu.s(((JInternalFrameExportXmlPa3) parent).export_xml_pa_parametri.get("dg_dr_totale_da_esportare"));
+                String dg_dr_totale_da_esportare = cu.s(parametri.get("dg_dr_totale_da_esportare"));
 
                 if (dg_dr_totale_da_esportare.trim().length() == 0) {
                     dg_dr_totale_da_esportare = "lordo";
@@ -2016,7 +2017,7 @@ public class ExportXmlPa3 {
                         String nomefile = cu.s(allegato.get("filename"));
                         if (nomefile.indexOf("/") >= 0) {
                             nomefile = StringUtils.substringAfterLast(nomefile, "/");
-                        } else {
+                        } else if (nomefile.indexOf("\\") >= 0) {
                             nomefile = StringUtils.substringAfterLast(nomefile, "\\");
                         }
                         String formato = cu.s(allegato.get("type")).toUpperCase();
@@ -2067,9 +2068,9 @@ public class ExportXmlPa3 {
                             File f = new File(filename);
                             String md5TempFile = r.getString("md5");
                             String type = r.getString("type");
-                            InputStream is = r.getBinaryStream("bytes");
-
-                            IOUtils.copyLarge(is, new FileOutputStream(tempallegato));
+                            try (InputStream is = r.getBinaryStream("bytes"); FileOutputStream out = new FileOutputStream(tempallegato)) {
+                                IOUtils.copyLarge(is, out);
+                            }
 
                         } else {
                             String filename = (r.getString("filename_drp_smb"));
@@ -2088,11 +2089,13 @@ public class ExportXmlPa3 {
                                 SmbUtil.anteprimaFile(filename, tempallegato.getAbsolutePath());
                             }
                         }
+                        String filenameAllegato = r.getString("filename");
+                        r.close();
                         // When the download does not happen no file is created, and File.length()
                         // of a missing file is 0, so a failed fetch ends here too. The abort
                         // reaches the user through esito.ex.
                         if (tempallegato.length() <= 0) {
-                            throw new Exception("L'allego '" + r.getString("filename") + "' ha dimensione 0");
+                            throw new Exception("L'allego '" + filenameAllegato + "' ha dimensione 0");
                         }
                         File tempallegatozip = null;
                         if (!formato.equalsIgnoreCase("zip")) {
@@ -2107,7 +2110,7 @@ public class ExportXmlPa3 {
                         }
 
                         // The whole zipped file is read into memory and embedded as base64 text.
-                        xu.add(Allegati, "Attachment", new String(Base64.encodeBase64(IOUtils.toByteArray(new FileInputStream(tempallegatozip)))));
+                        xu.add(Allegati, "Attachment", new String(Base64.encodeBase64(org.apache.commons.io.FileUtils.readFileToByteArray(tempallegatozip))));
                     }
                 }
 

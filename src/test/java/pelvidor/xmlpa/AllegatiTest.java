@@ -13,6 +13,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -35,7 +36,9 @@ public class AllegatiTest extends Ambiente {
         vecchio.getParentFile().mkdirs();
         vecchio.createNewFile();
         vecchio.setLastModified(System.currentTimeMillis() - 25 * 60 * 60 * 1000L);
-        esportaEControlla("Condizioni generali di fornitura: pagamento a 30 giorni.");
+        Map dati = soloLaPrima();
+        ((Map) ((List) fatture(dati).get(0).get("allegati")).get(0)).put("filename", "condizioni.txt");
+        esportaEControlla(dati, "Condizioni generali di fornitura: pagamento a 30 giorni.");
         assertFalse(vecchio.exists());
     }
 
@@ -45,7 +48,7 @@ public class AllegatiTest extends Ambiente {
         share.mkdirs();
         Files.write(new File(share, "condizioni.txt").toPath(), "dalla cartella condivisa".getBytes());
         impostazioni("[allegati]\ntipo_salvataggio = smb\ncartella_smb = " + share.getPath() + "\n");
-        esportaEControlla("dalla cartella condivisa");
+        esportaEControlla(soloLaPrima(), "dalla cartella condivisa");
     }
 
     @Test
@@ -61,7 +64,7 @@ public class AllegatiTest extends Ambiente {
         try {
             assertEquals("pronto", new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine());
             impostazioni("[allegati]\ntipo_salvataggio = dropbox\n[dropbox]\ntoken = segreto\ncontent_url = http://127.0.0.1:" + porta + "\n");
-            esportaEControlla("da dropbox");
+            esportaEControlla(soloLaPrima(), "da dropbox");
             chiudi();
 
             sql("delete from test_fatt_xmlpa");
@@ -76,8 +79,8 @@ public class AllegatiTest extends Ambiente {
     }
 
     /** Exports the first invoice: its attachment is condizioni.txt.zip, holding the text. */
-    static void esportaEControlla(String testo) throws Exception {
-        esporta(soloLaPrima());
+    static void esportaEControlla(Map dati, String testo) throws Exception {
+        esporta(dati);
         String msg = rispondi(JOptionPane.NO_OPTION);
         assertTrue(msg, msg.contains("Generato il file IT01234567890_00001.xml"));
         String xml = (String) righe("select file_xml from test_fatt_xmlpa").get(0).get("file_xml");

@@ -11,8 +11,10 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.xml.XMLConstants;
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.SchemaFactory;
@@ -48,6 +50,35 @@ public class ExportXmlPa3Test extends Ambiente {
     }
 
     @Test
+    public void esportaDaUnDialogo() throws Exception {
+        sql("update export_xml_pa_parametri set sogg_emit = 'TZ'");
+        Map dati = soloLaPrima();
+        avvia(dati);
+        Map fattura = fatture(dati).get(0);
+        final ExportXmlPa3 export = new ExportXmlPa3(fatture(dati), Map.of(fattura.get("id"), fattura.remove("destinatario")), false);
+        export.vIdTrasmittenteIdPaese = export.vCedenteIdPaese = export.vNazione = "IT";
+        export.vIdTrasmittenteIdCodice = export.vCedenteIdCodice = "01234567890";
+        export.vProgressivoInvio = "00001";
+        export.vDenominazione = "Rossi Forniture S.r.l.";
+        export.vRegimeFiscale = "RF01";
+        export.vIndirizzo = "Via Roma 1";
+        export.vCAP = "20121";
+        export.vComune = "Milano";
+        export.vProvincia = "MI";
+        SwingUtilities.invokeLater(() -> {
+            try {
+                export.export(new JDialog());
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        String msg = rispondi(JOptionPane.NO_OPTION);
+
+        assertTrue(msg, msg.contains("Generato il file IT01234567890_00001.xml"));
+        assertTrue(xml("IT01234567890_00001.xml").contains("<SoggettoEmittente>TZ</SoggettoEmittente>"));
+    }
+
+    @Test
     public void fattureDiAcquisto() throws Exception {
         Map dati = soloLaPrima();
         dati.put("acquisto", true);
@@ -71,11 +102,13 @@ public class ExportXmlPa3Test extends Ambiente {
         ritenuta.put("totale_ritenuta", 40.0);
         ((Map) ritenuta.get("datipa")).put("dg_dr_causale_pagamento", "A");
         ((Map) ((List) fatture(dati).get(1).get("righe")).get(0)).remove("codice_natura_xmlpa");
+        fatture(dati).get(1).put("totaleRivalsa", 20.0);
         JInternalFrameExportXmlPa3 frame = esporta(dati);
         String msg = rispondi(JOptionPane.OK_OPTION);
 
         assertTrue(msg, msg.contains("La fattura 1 non può essere esportata perchè ha la ritenuta ma non è specificato il 'Tipo ritenuta'"));
         assertFalse(msg, msg.contains("'Causale pagamento'"));
+        assertTrue(msg, msg.contains("La fattura PA1 non può essere esportata perchè ha la rivalsa ma non è specificato il 'Tipo cassa'"));
         assertTrue(msg, msg.contains("La fattura PA1 non può essere esportata perchè ha una riga con IVA 0% senza specificare la Natura"));
         assertFalse(cartellaExport().exists());
         assertFalse(frame.myGlassPane.isVisible());
