@@ -1056,9 +1056,9 @@ public class ExportXmlPa3 {
                                     Map riga_rif = (Map) entry.getValue();
                                     System.out.println(riga_rif.get("riga") + " " + riga_rif.get("riferimento"));
                                     if (!cu.sIsBlank(riga_rif.get("riferimento"))) {
-                                        Element DatiContratto = DatiGenerali.addElement("DatiOrdineAcquisto");
-                                        xu.addssr(DatiContratto, "RiferimentoNumeroLinea", contarighe);
-                                        xu.addssr(DatiContratto, "IdDocumento", riga_rif.get("riferimento"));
+                                        Element DatiOrdineAcquisto = DatiGenerali.addElement("DatiOrdineAcquisto");
+                                        xu.addssr(DatiOrdineAcquisto, "RiferimentoNumeroLinea", contarighe);
+                                        xu.addssr(DatiOrdineAcquisto, "IdDocumento", riga_rif.get("riferimento"));
                                     }
                                 }
                             }
@@ -1087,20 +1087,20 @@ public class ExportXmlPa3 {
                                 }
                                 for (Map m : listRif) {
                                     String tipoRif = getTipoRif(cu.s(m.get("dg_tipo_rif_ordine")));
-                                    Element DatiContratto = DatiGenerali.addElement(tipoRif);
-                                    xu.addssr(DatiContratto, "RiferimentoNumeroLinea", m.get("dg_rif_riferimentonumerolinea"));
-                                    xu.addssr(DatiContratto, "IdDocumento", m.get("dg_rif_iddocumento"));
+                                    Element DatiDocumentiCorrelati = DatiGenerali.addElement(tipoRif);
+                                    xu.addssr(DatiDocumentiCorrelati, "RiferimentoNumeroLinea", m.get("dg_rif_riferimentonumerolinea"));
+                                    xu.addssr(DatiDocumentiCorrelati, "IdDocumento", m.get("dg_rif_iddocumento"));
                                     // The date is parsed as an Italian date and written as a MySQL
                                     // date, and an unparsable date is left out. The single-set
                                     // branch below writes dg_rif_data as stored.
                                     Date data = cu.toDateIta(m.get("dg_rif_data"));
                                     if (data != null) {
-                                        xu.addssr(DatiContratto, "Data", FormatUtils.formatMysqlDate(data));
+                                        xu.addssr(DatiDocumentiCorrelati, "Data", FormatUtils.formatMysqlDate(data));
                                     }
-                                    xu.addssr(DatiContratto, "NumItem", m.get("dg_rif_numitem"));
-                                    xu.addssr(DatiContratto, "CodiceCommessaConvenzione", m.get("dg_rif_codicecommessaconvenzione"));
-                                    xu.addssr(DatiContratto, "CodiceCUP", m.get("dg_rif_codicecup"));
-                                    xu.addssr(DatiContratto, "CodiceCIG", m.get("dg_rif_codicecig"));
+                                    xu.addssr(DatiDocumentiCorrelati, "NumItem", m.get("dg_rif_numitem"));
+                                    xu.addssr(DatiDocumentiCorrelati, "CodiceCommessaConvenzione", m.get("dg_rif_codicecommessaconvenzione"));
+                                    xu.addssr(DatiDocumentiCorrelati, "CodiceCUP", m.get("dg_rif_codicecup"));
+                                    xu.addssr(DatiDocumentiCorrelati, "CodiceCIG", m.get("dg_rif_codicecig"));
                                 }
 
                             } catch (Exception ex) {
@@ -1120,14 +1120,14 @@ public class ExportXmlPa3 {
                                 nuoviCampi = true;
 
                                 String tipoRif = getTipoRif(cu.s(datipa.get("dg_tipo_rif_ordine")));
-                                Element DatiContratto = DatiGenerali.addElement(tipoRif);
-                                xu.addssr(DatiContratto, "RiferimentoNumeroLinea", datipa.get("dg_rif_riferimentonumerolinea"));
-                                xu.addssr(DatiContratto, "IdDocumento", datipa.get("dg_rif_iddocumento"));
-                                xu.addssr(DatiContratto, "Data", datipa.get("dg_rif_data"));
-                                xu.addssr(DatiContratto, "NumItem", datipa.get("dg_rif_numitem"));
-                                xu.addssr(DatiContratto, "CodiceCommessaConvenzione", datipa.get("dg_rif_codicecommessaconvenzione"));
-                                xu.addssr(DatiContratto, "CodiceCUP", datipa.get("dg_rif_codicecup"));
-                                xu.addssr(DatiContratto, "CodiceCIG", datipa.get("dg_rif_codicecig"));
+                                Element DatiDocumentiCorrelati = DatiGenerali.addElement(tipoRif);
+                                xu.addssr(DatiDocumentiCorrelati, "RiferimentoNumeroLinea", datipa.get("dg_rif_riferimentonumerolinea"));
+                                xu.addssr(DatiDocumentiCorrelati, "IdDocumento", datipa.get("dg_rif_iddocumento"));
+                                xu.addssr(DatiDocumentiCorrelati, "Data", datipa.get("dg_rif_data"));
+                                xu.addssr(DatiDocumentiCorrelati, "NumItem", datipa.get("dg_rif_numitem"));
+                                xu.addssr(DatiDocumentiCorrelati, "CodiceCommessaConvenzione", datipa.get("dg_rif_codicecommessaconvenzione"));
+                                xu.addssr(DatiDocumentiCorrelati, "CodiceCUP", datipa.get("dg_rif_codicecup"));
+                                xu.addssr(DatiDocumentiCorrelati, "CodiceCIG", datipa.get("dg_rif_codicecig"));
                             }
                             if (!nuoviCampi) {
                                 String testdoa = "";
