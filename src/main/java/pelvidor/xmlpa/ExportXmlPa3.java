@@ -137,7 +137,7 @@ public class ExportXmlPa3 {
         }
     }
 
-    public void export(final javax.swing.JDialog parent) throws InterruptedException, ExecutionException {
+    public void export(final JDialog parent) throws InterruptedException, ExecutionException {
         export((Component) parent);
     }
 
@@ -158,8 +158,8 @@ public class ExportXmlPa3 {
         // empty.
         for (Map fattura : fatture) {
             Map datipa = fattura.get("datipa") == null ? new HashMap() : (Map) fattura.get("datipa");
-            List ive = (List) (fattura).get("totali_iva");
-            if (ive.size() > 1 && cu.d0((fattura).get("totaleRivalsa")) != 0) {
+            List ive = (List) fattura.get("totali_iva");
+            if (ive.size() > 1 && cu.d0(fattura.get("totaleRivalsa")) != 0) {
             }
             if (cu.d0(fattura.get("totale_ritenuta")) != 0 && StringUtils.isBlank(cu.s(datipa.get("dg_dr_tipo_ritenuta")))) {
                 msg += "La fattura " + fattura.get("serie") + fattura.get("numero") + " non può essere esportata perchè ha la ritenuta ma non è specificato il 'Tipo ritenuta' nei dati 'Fattura Elettronica'\n";
@@ -425,7 +425,7 @@ public class ExportXmlPa3 {
                 // to the generic error message.
                 Object ret = null;
                 try {
-                    ret = (Object) this.get();
+                    ret = this.get();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -637,7 +637,7 @@ public class ExportXmlPa3 {
                     ex.printStackTrace();
                 }
             }
-            String tipo_cassa = (cu.s(datipa.get("dg_dcp_tipo_cassa")));
+            String tipo_cassa = cu.s(datipa.get("dg_dcp_tipo_cassa"));
             boolean enasarco = false;
             if (tipo_cassa.equals("TC07")) {
                 enasarco = true;
@@ -773,8 +773,8 @@ public class ExportXmlPa3 {
                     Element CessionarioIdFiscaleIVA = CessionarioDatiAnagrafici.addElement("IdFiscaleIVA");
 
                     String idPaese = getIdPaeseDestinatario(destinatario).toUpperCase();
-                    String idPaeseInPIva = (StringUtils.left(cu.s(destinatario.get("piva_cfiscale")).toUpperCase(), 2));
-                    String piva = (cu.s(destinatario.get("piva_cfiscale")).toUpperCase());
+                    String idPaeseInPIva = StringUtils.left(cu.s(destinatario.get("piva_cfiscale")).toUpperCase(), 2);
+                    String piva = cu.s(destinatario.get("piva_cfiscale")).toUpperCase();
                     // A VAT number that starts with the recipient's own country code loses that
                     // prefix: country IT with 'IT01234567890' exports '01234567890'. A number with
                     // any other prefix is kept whole.
@@ -1008,7 +1008,7 @@ public class ExportXmlPa3 {
                     dg_dr_totale_da_esportare = "lordo";
                 }
                 if (cu.d0(fattura.get("aliquota_ritenuta")) != 0 && fattura.containsKey("datipa") && fattura.get("datipa") != null && cu.d0(fattura.get("totale_da_pagare")) != 0) {
-                    checkTotaleDocumento = Util.round((cu.d0(fattura.get("totale_da_pagare"))), 2);
+                    checkTotaleDocumento = Util.round(cu.d0(fattura.get("totale_da_pagare")), 2);
                     if (dg_dr_totale_da_esportare.equalsIgnoreCase("netto")) {
                         ImportoTotaleDocumento = cu.d0(fattura.get("totale_da_pagare"));
                     } else {
@@ -1182,8 +1182,7 @@ public class ExportXmlPa3 {
                     if (!datiddt.containsKey(daddt)) {
                         datiddt.put(daddt, new ArrayList());
                     }
-                    List<Integer> get = datiddt.get(daddt);
-                    get.add(contarighe);
+                    datiddt.get(daddt).add(contarighe);
                 }
             }
 
@@ -1496,8 +1495,8 @@ public class ExportXmlPa3 {
             if (cu.d0(fattura.get("spese_trasporto")) != 0) {
                 for (Map m : totali_iva_dettagli) {
                     if (m.get("tipo_riga").equals("ST")) {
-                        checkTotaleImponibileRighe += (cu.d0(m.get("imponibile")));
-                        checkTotaleImponibileRigheSconti += (cu.d0(m.get("imponibile")));
+                        checkTotaleImponibileRighe += cu.d0(m.get("imponibile"));
+                        checkTotaleImponibileRigheSconti += cu.d0(m.get("imponibile"));
                     }
                 }
             }
@@ -1505,8 +1504,8 @@ public class ExportXmlPa3 {
             if (cu.d0(fattura.get("spese_incasso")) != 0) {
                 for (Map m : totali_iva_dettagli) {
                     if (m.get("tipo_riga").equals("SI")) {
-                        checkTotaleImponibileRighe += (cu.d0(m.get("imponibile")));
-                        checkTotaleImponibileRigheSconti += (cu.d0(m.get("imponibile")));
+                        checkTotaleImponibileRighe += cu.d0(m.get("imponibile"));
+                        checkTotaleImponibileRigheSconti += cu.d0(m.get("imponibile"));
                     }
                 }
             }
@@ -1753,7 +1752,7 @@ public class ExportXmlPa3 {
                         if (StringUtils.isBlank(cu.s(codiceIvaSpeseBollo))) {
                             codiceIvaSpeseBollo = "15";
                         }
-                        Map ivaBollo = (Map) dbu.getListMap(it.tnx.Db.getConn(), "SELECT * FROM codici_iva WHERE codice = " + dbu.sql(codiceIvaSpeseBollo)).get(0);
+                        Map ivaBollo = dbu.getListMap(it.tnx.Db.getConn(), "SELECT * FROM codici_iva WHERE codice = " + dbu.sql(codiceIvaSpeseBollo)).get(0);
                         aliquota = cu.d(ivaBollo.get("percentuale"));
                         natura = cu.s(ivaBollo.get("codice_natura_xmlpa"));
 
@@ -2073,7 +2072,7 @@ public class ExportXmlPa3 {
                             }
 
                         } else {
-                            String filename = (r.getString("filename_drp_smb"));
+                            String filename = r.getString("filename_drp_smb");
                             System.out.println("filename = " + filename);
                             if (tipoSalvataggio.equals(AllegatiUtil.GEST_ALLEGATI_DROPBOX)) {
                                 if (DropboxInit.init()) {
