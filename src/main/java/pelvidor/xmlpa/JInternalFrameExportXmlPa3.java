@@ -10,7 +10,6 @@ import it.tnx.commons.SystemUtils;
 import it.tnx.commons.cu;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.event.MouseAdapter;
 import java.io.File;
@@ -34,7 +33,7 @@ import org.apache.commons.lang.StringUtils;
  */
 public class JInternalFrameExportXmlPa3 extends JInternalFrame {
 
-    public Component myGlassPane = new JPanel();
+    public JPanel myGlassPane = new JPanel();
     public Map export_xml_pa_parametri;
     private List<Map> fatture;
     private Map destinatari;
@@ -46,7 +45,7 @@ public class JInternalFrameExportXmlPa3 extends JInternalFrame {
         this.fatture = fatture;
         this.destinatari = destinatari;
         this.acquisto = acquisto;
-        ((JPanel) myGlassPane).setOpaque(false);
+        myGlassPane.setOpaque(false);
         myGlassPane.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         myGlassPane.addMouseListener(new MouseAdapter() {
         });
